@@ -1,0 +1,27 @@
+package com.dordavia.telluride.security.comodo;
+
+public class MyThread extends Thread {
+	
+	ComodoManager manager = null;
+	String certID = null;
+	int id = 0;
+	
+	public MyThread( ComodoManager manager, String certID,int id ) {
+		this.manager = manager;
+		this.certID = certID;
+		this.id = id;
+		start();
+		System.out.println( "Object Created" );
+	}
+	
+	public void run() {
+		try {
+			System.out.println( "Thread [" + id + "]'s Status = " + manager.getCSRStatus( certID ) );
+			System.out.println( "Looping Completed" );
+		}
+		catch ( Exception e ) {
+			e.printStackTrace();
+		}
+	}
+
+}
