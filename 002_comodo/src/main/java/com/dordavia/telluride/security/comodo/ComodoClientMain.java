@@ -34,6 +34,9 @@ public class ComodoClientMain {
     if ( args[2].equalsIgnoreCase( "ALL" ) ) {
         comodoManager.doAll();
     }
+    else if ( args[2].equalsIgnoreCase( "GENERATE_PRIVATE_PUBLIC_KEY_AND_SUBMIT_FOR_CSR" ) ) {
+        comodoManager.generateAndSubmitForSigning();
+    }
     else if ( args[2].equalsIgnoreCase( "DOWNLOAD_CERTIFICATE_AND_REGISTER_TO_OAUTH" ) ) {
         if ( args.length < 4 ) {
             ComodoClientMain.LOGGER.debug( "Syntax:- Java ComodoClientMain  <CLIENT_ID> <PROPERTY_FILE_PATH> <DOWNLOAD_CERTIFICATE_AND_REGISTER_TO_OAUTH [CERT_ID]>" );

@@ -309,7 +309,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 	 * @return string the status_OR_CertificateID returned by Comodo
 	 * @throws Exception
 	 */
-	private String generateAndSubmitForSigning() throws Exception {
+	public String generateAndSubmitForSigning() throws Exception {
 		writeDebugLog("generateAndSubmitForSigning - Starts");
 		String status_OR_CertificateID = null;
 		try {			
@@ -487,7 +487,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 			
 			oauth_TOKEN_CONFIG_FILENamme1 = prop.getProperty("oauth_TOKEN_CONFIG_FILE");
 			
-			if(newKeyStoreFlag && !ownKeyStoreFlag) {
+			if(newKeyStoreFlag && !ownKeyStoreFlag && keyStoreFile.exists()) {
 				File oldKeyStoreFile = new File(keyStoreAndTrustStorePath+clientID+prop.getProperty("keyStore_SUFFIX"));
 				File newKeyStoreFile = new File(keyStoreAndTrustStorePath+ "old_"+clientID+prop.getProperty("keyStore_SUFFIX"));
 				

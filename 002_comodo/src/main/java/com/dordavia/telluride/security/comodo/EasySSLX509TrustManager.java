@@ -1,6 +1,6 @@
 package com.dordavia.telluride.security.comodo;
 
-import com.sun.net.ssl.X509TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import java.security.cert.X509Certificate;
 
