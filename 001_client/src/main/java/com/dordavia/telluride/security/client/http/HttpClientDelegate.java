@@ -12,6 +12,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -69,6 +70,8 @@ public class HttpClientDelegate {
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     break;
                 }
+                // hands the connection back to the pool: a non-200 body is never read
+                EntityUtils.consume(response.getEntity());
             } catch (IOException ex) {
                 communicationException = ex;
             }
