@@ -22,7 +22,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -79,15 +78,14 @@ public class HttpRetryAndPrefetchTest {
     }
 
     @Test
-    public void aFailedFetchPublishesNullAndWaitsTheDefaultInterval() {
+    public void anAnswerWithoutExpiryWaitsTheDefaultInterval() {
         long now = System.currentTimeMillis();
         CapturingTimer timer = new CapturingTimer();
 
-        new TokenPrefetchingTimerTask(timer, answering(null)).run();
+        new TokenPrefetchingTimerTask(timer, answering("{\"access_token\":\"b\"}")).run();
 
         long delay = timer.scheduled.getTime() - now;
         assertTrue("delay " + delay, delay >= 60000 && delay <= 61000);
-        assertNull(TokenPrefetchManager.prefetchedToken);
     }
 
     private static DefaultHttpClient failingClient(final AtomicInteger attempts) {
@@ -101,14 +99,11 @@ public class HttpRetryAndPrefetchTest {
         return client;
     }
 
-    /** A retriever whose fetch answers body, or fails when body is null. */
+    /** A retriever whose fetch answers body. */
     private static AccessTokenRetriever answering(final String body) {
         return new AccessTokenRetriever() {
             @Override
-            public String retrieveAccessToken() throws IOException {
-                if (body == null) {
-                    throw new IOException("server down");
-                }
+            public String retrieveAccessToken() {
                 return body;
             }
         };

@@ -1,3 +1,4 @@
+// STAND-IN for the certificate authority (Comodo) and the OAuth server, which can't be had here: see the class comment.
 package com.dordavia.telluride.security.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
