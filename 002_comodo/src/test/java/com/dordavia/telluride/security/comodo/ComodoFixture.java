@@ -96,10 +96,7 @@ class ComodoFixture {
     int tokenStatus() throws Exception {
         Properties client = clientConfig();
         String password = client.getProperty("security.keystore.passwd");
-        KeyStore keyStore = KeyStore.getInstance(client.getProperty("security.keystore.type"));
-        InputStream in = new FileInputStream(client.getProperty("security.keystore.location"));
-        keyStore.load(in, password.toCharArray());
-        in.close();
+        KeyStore keyStore = load(new File(client.getProperty("security.keystore.location")), client.getProperty("security.keystore.type"), password);
         Base64.Encoder base64 = Base64.getEncoder();
         String signingInput = base64.encodeToString(("{\"alg\":\"" + client.getProperty("jws.signature.alg") + "\"}").getBytes(StandardCharsets.UTF_8))
                 + "." + base64.encodeToString(("{\"iss\":\"" + client.getProperty("security.clientid") + "\"}").getBytes(StandardCharsets.UTF_8));
@@ -116,11 +113,15 @@ class ComodoFixture {
     }
 
     X509Certificate certificate(String keystore, String type, String password, String alias) throws Exception {
+        return (X509Certificate) load(new File(keystores, keystore), type, password).getCertificate(alias);
+    }
+
+    private static KeyStore load(File file, String type, String password) throws Exception {
         KeyStore keyStore = KeyStore.getInstance(type);
-        InputStream in = new FileInputStream(new File(keystores, keystore));
+        InputStream in = new FileInputStream(file);
         keyStore.load(in, password.toCharArray());
         in.close();
-        return (X509Certificate) keyStore.getCertificate(alias);
+        return keyStore;
     }
 
     static void delete(File file) {
