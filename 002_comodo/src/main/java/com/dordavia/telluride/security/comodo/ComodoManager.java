@@ -338,6 +338,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 	 */
 	public boolean downloadCertificateAndRegister(String status_OR_CertificateID) throws Exception {
 		writeDebugLog("downloadCertificateAndRegister - Starts");
+		useClientKeyStoreWhenNoNewOne();
 		boolean flag = false;
 		long iteration = 0;
 		long iterationForCSRNotFound = 0;
@@ -399,6 +400,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 	 */
 	public boolean downloadCertificateAndAddToOAuth(String status_OR_CertificateID) throws Exception {
 		writeDebugLog("downloadCertificateAndAddToOAuth - Starts");
+		useClientKeyStoreWhenNoNewOne();
 		boolean flag = false;
 		long iteration = 0;
 		long iterationForCSRNotFound = 0;
@@ -448,6 +450,19 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 		}
 		writeDebugLog("downloadCertificateAndRegister - Ends");
 		return flag;
+	}
+	
+	/**
+	 * A download without a generated NEW_ keystore follows a first enrolment in two steps: the CSR
+	 * came from the client's own keystore, so the reply is imported there and no swap happens.
+	 */
+	private void useClientKeyStoreWhenNoNewOne() throws Exception {
+		if(newKeyStoreFlag && !ownKeyStoreFlag && !keyStoreFile.exists()) {
+			keyStoreFile = new File(keyStoreAndTrustStorePath+clientID+prop.getProperty("keyStore_SUFFIX"));
+			newKeyStoreFlag = false;
+			System.setProperty("javax.net.ssl.keyStore", keyStoreFile.getAbsolutePath());
+			writeDebugLog("No NEW_ file was generated hence "+keyStoreFile.getAbsolutePath()+" takes the certificate");
+		}
 	}
 	
 	/**

@@ -76,7 +76,18 @@ public class ComodoTwoStepTest {
     }
 
     @Test
-    public void d_aCsrTheAuthorityCannotReadGetsNoCertificateId() throws Exception {
+    public void d_aFirstEnrolmentInTwoStepsWithJksKeepsTheKeyInTheClientsKeystore() throws Exception {
+        fixture.set("keyStore_TYPE", "JKS", "keyStore_SUFFIX", ".jks");
+        String id = fixture.manager("STORE004").generateAndSubmitForSigning();
+
+        assertTrue(fixture.manager("STORE004").downloadCertificateAndRegister(id));
+
+        assertFalse(new File(fixture.keystores, "old_STORE004.jks").exists());
+        assertEquals(200, fixture.tokenStatus());
+    }
+
+    @Test
+    public void e_aCsrTheAuthorityCannotReadGetsNoCertificateId() throws Exception {
         fixture.set("enroll_SOAP_REQUEST", "<enroll><login>{1}</login></enroll>");
 
         String status = fixture.manager("STORE003").generateAndSubmitForSigning();
