@@ -33,6 +33,8 @@ public class JWTBuilder {
 
     private static final Object JWT_SEP = ".";
 
+    private static final long JWT_LIFETIME_SECONDS = 300;
+
     public JWTBuilder() {
     }
 
@@ -80,9 +82,11 @@ public class JWTBuilder {
 
         ClaimsSet claims = new ClaimsSet();
         claims.setIssuer(ConfigStore.getConfigValue(ConfigConstants.CLIENT_ID));
-        // Both times are taken from the clock in milliseconds, in two separate calls.
-        claims.setIssuedAt(System.currentTimeMillis());
-        claims.setExpirationTime(System.currentTimeMillis());
+        // Both times are NumericDates, in seconds: the assertion expires JWT_LIFETIME_SECONDS
+        // after it is issued.
+        long issuedAt = System.currentTimeMillis() / 1000;
+        claims.setIssuedAt(issuedAt);
+        claims.setExpirationTime(issuedAt + JWT_LIFETIME_SECONDS);
         claims.setAudience(ConfigStore.getConfigValue(ConfigConstants.JWT_AUD));
 
         return encodeB64Json(claims);
@@ -115,20 +119,20 @@ public class JWTBuilder {
         char[] keyStorePwd = ConfigStore.getConfigValue(
                 ConfigConstants.KEYSTORE_PASSWORD).toCharArray();
 
-        InputStream keyStoreStream = new FileInputStream(
-                ConfigStore.getConfigValue(ConfigConstants.KEYSTORE_LOCN));
+        PrivateKey key;
+        // The stream is closed whether load and getKey succeed or not.
+        try (InputStream keyStoreStream = new FileInputStream(
+                ConfigStore.getConfigValue(ConfigConstants.KEYSTORE_LOCN))) {
 
-        // The keystore password is also used as the key password when recovering the key.
-        keyStore.load(keyStoreStream, keyStorePwd);
+            // The keystore password is also used as the key password when recovering the key.
+            keyStore.load(keyStoreStream, keyStorePwd);
 
-        // The cast fails with ClassCastException if the alias names a secret key, and a missing
-        // alias yields null, which initSign then rejects.
-        PrivateKey key = (PrivateKey) keyStore.getKey(
-                ConfigStore.getConfigValue(ConfigConstants.KEY_ALIAS),
-                keyStorePwd);
-
-        // The stream is closed only when load and getKey succeed.
-        keyStoreStream.close();
+            // The cast fails with ClassCastException if the alias names a secret key, and a missing
+            // alias yields null, which initSign then rejects.
+            key = (PrivateKey) keyStore.getKey(
+                    ConfigStore.getConfigValue(ConfigConstants.KEY_ALIAS),
+                    keyStorePwd);
+        }
         LOGGER.debug("Stream closed");
 
         return key;

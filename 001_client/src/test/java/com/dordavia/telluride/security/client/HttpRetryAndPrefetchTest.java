@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -86,6 +87,20 @@ public class HttpRetryAndPrefetchTest {
 
         long delay = timer.scheduled.getTime() - now;
         assertTrue("delay " + delay, delay >= 60000 && delay <= 61000);
+    }
+
+    @Test
+    public void aFetchThatThrowsUncheckedStillSchedulesTheNextOne() {
+        CapturingTimer timer = new CapturingTimer();
+
+        new TokenPrefetchingTimerTask(timer, new AccessTokenRetriever() {
+            @Override
+            public String retrieveAccessToken() {
+                throw new IllegalStateException("unreadable keystore");
+            }
+        }).run();
+
+        assertNotNull(timer.scheduled);
     }
 
     private static DefaultHttpClient failingClient(final AtomicInteger attempts) {

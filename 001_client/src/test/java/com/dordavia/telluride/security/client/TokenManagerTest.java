@@ -33,6 +33,10 @@ public class TokenManagerTest {
         assertEquals("SHA256withRSA", header.get("alg"));
         assertEquals("CLIENT01", claims.get("iss"));
         assertEquals("http://localhost:18080/oauth/token", claims.get("aud"));
+        // NumericDate seconds, and an expiry after the issue time
+        long issuedAt = ((Number) claims.get("iat")).longValue();
+        assertTrue("iat " + issuedAt, Math.abs(issuedAt - System.currentTimeMillis() / 1000) < 60);
+        assertTrue(((Number) claims.get("exp")).longValue() > issuedAt);
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initVerify(ClientFixture.certificate());
         signature.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8));

@@ -1,6 +1,7 @@
 package com.dordavia.telluride.security.client.config;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -34,12 +35,12 @@ public class ConfigStore {
 
         // initialize the Properties store
         this.configProperties = new Properties();
-        try {
-            // A load failure is only logged, leaving an empty store in which every key reads as
-            // null.
-            configProperties.load(configResourceLocn.openStream());
+        try (InputStream configStream = configResourceLocn.openStream()) {
+            // A load failure fails the first getConfigValue, as a missing file does.
+            configProperties.load(configStream);
         } catch (IOException e) {
             LOGGER.error("Exception loading props", e);
+            throw new IllegalStateException("Configuration File security-client-config.properties could not be read", e);
         }
 
         LOGGER.trace("Loaded Properties {}", configProperties);

@@ -67,6 +67,8 @@ public class HttpClientDelegate {
         while (retryCount > 0) {
             try {
                 response = httpClient.execute(httpPost);
+                // an answer supersedes the failure of an earlier attempt
+                communicationException = null;
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     break;
                 }
@@ -81,12 +83,13 @@ public class HttpClientDelegate {
                 try {
                     Thread.sleep(NumberUtils.toLong(ConfigStore.getConfigValue(ConfigConstants.HTTP_RETRY_DELAY)));
                 } catch (InterruptedException e) {
-                    //the interruption is ignored and the next attempt proceeds
+                    //the interrupt flag is restored for the caller and the next attempt proceeds
+                    Thread.currentThread().interrupt();
                 }
             }
         }
 
-        // Throws only if the final loop ended with attempts exhausted and some attempt failed with
+        // Throws only if the final loop ended with attempts exhausted and the last attempt failed with
         // IOException; otherwise the last response, possibly non-200 or null, is returned.
         if (retryCount == 0 && communicationException != null) {
             LOGGER.warn("Retries exhausted. Throwing exception");

@@ -48,15 +48,18 @@ public class TokenPrefetchManager {
             // Only the first caller pays for a blocking fetch; later callers read the shared token
             // without waiting.
             manualTriggerLock.lock();
-            // double-checked so only the first caller starts the timer chain
-            if (tokenPrefetchingDaemonTimer == null) {
-                tokenPrefetchingDaemonTimer = new Timer(true);
-                TimerTask timerTask = new TokenPrefetchingTimerTask(tokenPrefetchingDaemonTimer, tokenRetriever);
-                // Run inline on the calling thread so prefetchedToken is populated before this
-                // call returns; the task then schedules its own successors on the timer.
-                timerTask.run();
+            try {
+                // double-checked so only the first caller starts the timer chain
+                if (tokenPrefetchingDaemonTimer == null) {
+                    tokenPrefetchingDaemonTimer = new Timer(true);
+                    TimerTask timerTask = new TokenPrefetchingTimerTask(tokenPrefetchingDaemonTimer, tokenRetriever);
+                    // Run inline on the calling thread so prefetchedToken is populated before this
+                    // call returns; the task then schedules its own successors on the timer.
+                    timerTask.run();
+                }
+            } finally {
+                manualTriggerLock.unlock();
             }
-            manualTriggerLock.unlock();
         }
         return prefetchedToken;
     }

@@ -43,6 +43,8 @@ public class TokenPrefetchingTimerTask extends TimerTask {
             LOGGER.error("IOexception during prefetch", e);
         } catch (GeneralSecurityException e) {
             LOGGER.error("Security exception", e);
+        } catch (RuntimeException e) {
+            LOGGER.error("Unexpected exception during prefetch", e);
         }
         LOGGER.debug("Got token {} ", fetchedToken != null);
         scheduleNextFetch(fetchedToken);

@@ -30,14 +30,16 @@ public class SSLSocketFactoryBuilder {
 
         // The keystore file supplies both the client key and, via the same store, the trust
         // material; its password is read twice, once to load the store and once to unlock the
-        // private keys. The FileInputStream opened here is never closed by this method.
-        SchemeSocketFactory sslSocketFactory =
-            new SSLSocketFactory(retrieveKeyStore(ConfigStore.getConfigValue("security.keystore.type"),
-                new FileInputStream(ConfigStore.getConfigValue("security.keystore.location")),
-                ConfigStore.getConfigValue("security.keystore.passwd")),
-                ConfigStore.getConfigValue("security.keystore.passwd"));
+        // private keys. The FileInputStream opened here is closed once the store is loaded.
+        try (InputStream keyStoreStream = new FileInputStream(ConfigStore.getConfigValue("security.keystore.location"))) {
+            SchemeSocketFactory sslSocketFactory =
+                new SSLSocketFactory(retrieveKeyStore(ConfigStore.getConfigValue("security.keystore.type"),
+                    keyStoreStream,
+                    ConfigStore.getConfigValue("security.keystore.passwd")),
+                    ConfigStore.getConfigValue("security.keystore.passwd"));
 
-        return sslSocketFactory;
+            return sslSocketFactory;
+        }
     }
 
     /**
