@@ -39,7 +39,7 @@ public class ComodoClientMain {
     }
     else if ( args[2].equalsIgnoreCase( "DOWNLOAD_CERTIFICATE_AND_REGISTER_TO_OAUTH" ) ) {
         if ( args.length < 4 ) {
-            ComodoClientMain.LOGGER.debug( "Syntax:- Java ComodoClientMain  <CLIENT_ID> <PROPERTY_FILE_PATH> <DOWNLOAD_CERTIFICATE_AND_REGISTER_TO_OAUTH [CERT_ID]>" );
+            ComodoClientMain.writeErrorLog( "Syntax:- Java ComodoClientMain  <CLIENT_ID> <PROPERTY_FILE_PATH> <DOWNLOAD_CERTIFICATE_AND_REGISTER_TO_OAUTH [CERT_ID]>", null );
             System.exit(0);
         }
         else {
@@ -54,7 +54,7 @@ public class ComodoClientMain {
     }
     else if ( args[2].equalsIgnoreCase( "DOWNLOAD_CERTIFICATE_AND_ADD_TO_OAUTH" ) ) {
         if ( args.length < 4 ) {
-            ComodoClientMain.LOGGER.debug( "Syntax:- Java ComodoClientMain  <CLIENT_ID> <PROPERTY_FILE_PATH> <DOWNLOAD_CERTIFICATE_AND_ADD_TO_OAUTH [CERT_ID]>" );
+            ComodoClientMain.writeErrorLog( "Syntax:- Java ComodoClientMain  <CLIENT_ID> <PROPERTY_FILE_PATH> <DOWNLOAD_CERTIFICATE_AND_ADD_TO_OAUTH [CERT_ID]>", null );
             System.exit(0);
         }
         else {

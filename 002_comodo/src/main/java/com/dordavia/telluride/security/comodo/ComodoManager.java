@@ -119,8 +119,9 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 					
 		
 		strDomainSuffix = prop.getProperty("domain_SUFFIX").trim();
-		keyStorePass = new String(Base64.encodeBase64(clientID.substring(0,6).getBytes()));
-		trustStorePass = new String(Base64.encodeBase64(clientID.substring(0,6).getBytes()));
+		// derived from the client ID unless set, as the keystores of earlier enrolments have them
+		keyStorePass = prop.getProperty("keyStore_PASSWORD", new String(Base64.encodeBase64(clientID.substring(0,6).getBytes()))).trim();
+		trustStorePass = prop.getProperty("trustStore_PASSWORD", new String(Base64.encodeBase64(clientID.substring(0,6).getBytes()))).trim();
 		strKeytoolCmd = prop.getProperty("keytool_COMMAND", "keytool");
 		System.out.println("Value = "+ prop.getProperty("disable_DHCIPHER"));
 		disable_DHCIPHER = (prop.getProperty("disable_DHCIPHER", "false").equalsIgnoreCase("true"));
@@ -351,7 +352,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 			do {
 				Thread.sleep(1000 * sleep);
 				String getCollectStatusResponse = getCSRStatus(status_OR_CertificateID);
-				if(getCollectStatusResponse.equalsIgnoreCase("1") ) {
+				if("1".equalsIgnoreCase(getCollectStatusResponse) ) {
 					flag = true;
 					break;
 				} else {
@@ -413,7 +414,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 			do {
 				Thread.sleep(1000 * sleep);
 				String getCollectStatusResponse = getCSRStatus(status_OR_CertificateID);
-				if(getCollectStatusResponse.equalsIgnoreCase("1") ) {
+				if("1".equalsIgnoreCase(getCollectStatusResponse) ) {
 					flag = true;
 					break;
 				} else {
@@ -519,7 +520,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 			String  key = "";
 		    while (enuKeys.hasMoreElements()) {
 		    	key = enuKeys.nextElement().toString();       
-		    	fos.write((key+"="+prop1.getProperty(key)+"\n").getBytes());
+		    	fos.write((key+"="+prop1.getProperty(key).replace("\\", "\\\\")+"\n").getBytes());
 		    }
 			
 		} catch(Exception  ex) {
@@ -734,7 +735,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 		String command = null;
 		try {
 				
-			if(keyStoreFile.exists()) {
+			if(keyStoreFile.exists() && !ownKeyStoreFlag) {
 				writeDebugLog("New File - "+keyStoreFile.getAbsolutePath() +" was already exists hence the NEW file is deleted.");			
 				keyStoreFile.delete();				
 			}	
@@ -974,10 +975,11 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 				writeDebugLog("RenewID :"+strRenewalID);
 			}
 			
-			fos = new FileOutputStream(new File(keyStoreAndTrustStorePath+clientID+"_Signed_Public.cer"));
-			fos.write(certStr.getBytes());
-			flag = true;
-			createRenewalIdPropertyFile(status_OR_CertificateID);
+			if(flag) {
+				fos = new FileOutputStream(new File(keyStoreAndTrustStorePath+clientID+"_Signed_Public.cer"));
+				fos.write(certStr.getBytes());
+				createRenewalIdPropertyFile(status_OR_CertificateID);
+			}
 			
 		} catch(Exception ex) {
 			writeErrorLog("Exception in collectCert:"+ex.getMessage(), ex);

@@ -21,13 +21,10 @@ import org.apache.log4j.Logger;
 public class DHCipherDisabledSocketFactory extends SSLProtocolSocketFactory {
     private static final Logger LOGGER = Logger.getLogger(com.dordavia.telluride.security.comodo.ComodoManager.class);
     private static final String[] ENABLED_CIPHER_SUITES = { 
-        "SSL_RSA_WITH_RC4_128_MD5", 
-        "SSL_RSA_WITH_RC4_128_SHA", 
-        "TLS_RSA_WITH_AES_128_CBC_SHA",
-        "SSL_RSA_WITH_3DES_EDE_CBC_SHA", 
-        "SSL_RSA_WITH_DES_CBC_SHA", 
-        "SSL_RSA_EXPORT_WITH_RC4_40_MD5", 
-        "SSL_RSA_EXPORT_WITH_DES40_CBC_SHA"
+        "TLS_RSA_WITH_AES_256_GCM_SHA384",
+        "TLS_RSA_WITH_AES_128_GCM_SHA256",
+        "TLS_RSA_WITH_AES_256_CBC_SHA",
+        "TLS_RSA_WITH_AES_128_CBC_SHA"
     };
     
     /* (non-Javadoc)

@@ -110,8 +110,15 @@ public class EasySSLSocketFactory implements SecureProtocolSocketFactory {
     private SSLContext createSSLContext() throws Exception {
         writeDebugLog("createSSLContext - Starts");
         try {
-            SSLContext context = SSLContext.getInstance("TLSv1");
+            SSLContext context = SSLContext.getInstance("TLS");
             writeDebugLog("SSLContext Created");
+
+            // Use the configured keystore for the client's key when given
+            KeyManager[] keymanagers = null;
+            if (this.keystoreUrl != null) {
+                KeyStore keystore = createKeyStore(this.keystoreUrl, this.keystoreType, this.keystorePassword);
+                keymanagers = createKeyManagers(keystore, this.keystorePassword);
+            }
 
             // Use the configured truststore when given, otherwise the platform default trust managers
             TrustManager[] trustmanagers = null;
@@ -119,7 +126,7 @@ public class EasySSLSocketFactory implements SecureProtocolSocketFactory {
                 KeyStore truststore = createKeyStore(this.truststoreUrl, KeyStore.getDefaultType(), this.truststorePassword);
                 trustmanagers = createTrustManagers(truststore);
             }
-            context.init(null, trustmanagers, new SecureRandom());
+            context.init(keymanagers, trustmanagers, new SecureRandom());
             
             writeDebugLog("SSLContext Initiated");
             
@@ -143,7 +150,7 @@ public class EasySSLSocketFactory implements SecureProtocolSocketFactory {
    * Returns an SSL context
    * @return com.sun.net.ssl.SSLContext  SSLContext
    */
-    private SSLContext getSSLContext() {
+    private SSLContext getSSLContext() throws IOException {
         writeDebugLog("getSSLContext - Starts");
         try{
             if ( this.sslcontext == null) {
@@ -151,6 +158,7 @@ public class EasySSLSocketFactory implements SecureProtocolSocketFactory {
             }
         }catch(Exception ex){
             ex.printStackTrace();
+            throw new IOException(ex.getMessage(), ex);
         }
         writeDebugLog("getSSLContext - Ends");
         return this.sslcontext;

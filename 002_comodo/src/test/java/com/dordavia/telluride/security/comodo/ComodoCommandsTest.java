@@ -12,6 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -26,6 +27,7 @@ public class ComodoCommandsTest {
 
     private static ComodoFixture fixture;
     private static X509Certificate enrolled;
+    private static String certificateId;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -39,7 +41,9 @@ public class ComodoCommandsTest {
 
     @Test
     public void a_allEnrolsANewClient() throws Exception {
-        String certificateId = fixture.manager("STORE001").doAll();
+        Files.write(fixture.clientConfig.toPath(), "oauth.server.url=unchanged\nhttpclient.proxyserver.user=CORP\\\\jdoe\n".getBytes(StandardCharsets.UTF_8));
+
+        certificateId = fixture.manager("STORE001").doAll();
 
         assertTrue(certificateId, Long.parseLong(certificateId) > 0);
         Properties client = fixture.clientConfig();
@@ -49,6 +53,7 @@ public class ComodoCommandsTest {
         assertEquals("STORE001", client.getProperty("security.clientid"));
         assertEquals("SHA256withRSA", client.getProperty("jws.signature.alg"));
         assertEquals("unchanged", client.getProperty("oauth.server.url"));
+        assertEquals("CORP\\jdoe", client.getProperty("httpclient.proxyserver.user"));
         // the chain came root first and was reversed: the client's certificate leads
         String chain = new String(Files.readAllBytes(new File(fixture.keystores, "STORE001_Signed_Public.cer").toPath()), StandardCharsets.US_ASCII);
         String ca = new String(Files.readAllBytes(new File(fixture.dir, "standin/ca.pem").toPath()), StandardCharsets.US_ASCII);
@@ -94,6 +99,24 @@ public class ComodoCommandsTest {
         Files.write(fixture.clientConfig.toPath(), "oauth.server.url=unchanged\n".getBytes(StandardCharsets.UTF_8));
 
         assertFalse(fixture.manager("STORE001").downloadCertificateAndRegister("999999"));
+        assertEquals(null, fixture.clientConfig().getProperty("security.clientid"));
+    }
+
+    @Test
+    public void f_aStatusOrCertificateThatDoesNotComeBackIsNeitherDownloadedNorRegistered() throws Exception {
+        Files.write(fixture.clientConfig.toPath(), "oauth.server.url=unchanged\n".getBytes(StandardCharsets.UTF_8));
+        File signed = new File(fixture.keystores, "STORE001_Signed_Public.cer");
+        byte[] certificate = Files.readAllBytes(signed.toPath());
+        String statusUrl = fixture.config.getProperty("getCollectStatus_URL");
+
+        // a status answer without a return element
+        fixture.set("getCollectStatus_URL", fixture.config.getProperty("collectCert_URL"));
+        assertFalse(fixture.manager("STORE001").downloadCertificateAndRegister(certificateId));
+        // status 1, then a collect answer without statusCode 2
+        fixture.set("getCollectStatus_URL", statusUrl, "collectCert_SOAP_REQUEST", "<collectCert/>");
+        assertFalse(fixture.manager("STORE001").downloadCertificateAndRegister(certificateId));
+
+        assertArrayEquals(certificate, Files.readAllBytes(signed.toPath()));
         assertEquals(null, fixture.clientConfig().getProperty("security.clientid"));
     }
 }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -33,14 +34,15 @@ public class ComodoOptionsTest {
     }
 
     @Test
-    public void a_allWithAJksKeystoreInstallsTheSignedCertificate() throws Exception {
-        fixture.set("keyStore_TYPE", "JKS", "keyStore_SUFFIX", ".jks");
+    public void a_allWithAJksKeystoreAndAConfiguredPasswordInstallsTheSignedCertificate() throws Exception {
+        fixture.set("keyStore_TYPE", "JKS", "keyStore_SUFFIX", ".jks", "keyStore_PASSWORD", "store005pass");
 
         fixture.manager("STORE005").doAll();
 
         Properties client = fixture.clientConfig();
         assertEquals(new File(fixture.keystores, "STORE005.jks").getPath(), client.getProperty("security.keystore.location"));
         assertEquals("JKS", client.getProperty("security.keystore.type"));
+        assertEquals("store005pass", client.getProperty("security.keystore.passwd"));
         X509Certificate installed = fixture.certificate("STORE005.jks", "JKS", client.getProperty("security.keystore.passwd"), "store005.telluride.local");
         assertEquals("CN=Stand-in CA", installed.getIssuerX500Principal().getName());
         assertEquals(200, fixture.tokenStatus());
@@ -63,7 +65,15 @@ public class ComodoOptionsTest {
     }
 
     @Test
-    public void c_postsGoThroughTheHttpsProxyOfTheJvmProperties() throws Exception {
+    public void c_allKeepsTheKeyOfTheUsersOwnKeystore() throws Exception {
+        fixture.manager("STORE006").doAll();
+
+        assertNotNull(fixture.certificate("own_keystore.p12", "PKCS12", "ownpass", "own.telluride.local"));
+        assertEquals(200, fixture.tokenStatus());
+    }
+
+    @Test
+    public void d_postsGoThroughTheHttpsProxyOfTheJvmProperties() throws Exception {
         // the stand-in answers requests in proxy form too; the host of the URL is reached only through it
         fixture.set("oauth_ADD_CERTIFICATE_URL", "http://oauth.invalid/oauth/addCertificate");
         fixture.set("keyStore_TYPE", "JKS", "keyStore_SUFFIX", ".jks", "own_KEYSTORE_FLAG", "false");
