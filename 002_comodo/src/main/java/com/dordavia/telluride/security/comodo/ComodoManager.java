@@ -120,8 +120,9 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 		
 		strDomainSuffix = prop.getProperty("domain_SUFFIX").trim();
 		// derived from the client ID unless set, as the keystores of earlier enrolments have them
-		keyStorePass = prop.getProperty("keyStore_PASSWORD", new String(Base64.encodeBase64(clientID.substring(0,6).getBytes()))).trim();
-		trustStorePass = prop.getProperty("trustStore_PASSWORD", new String(Base64.encodeBase64(clientID.substring(0,6).getBytes()))).trim();
+		String derivedPass = new String(Base64.encodeBase64(clientID.substring(0,6).getBytes()));
+		keyStorePass = prop.getProperty("keyStore_PASSWORD", derivedPass).trim();
+		trustStorePass = prop.getProperty("trustStore_PASSWORD", derivedPass).trim();
 		strKeytoolCmd = prop.getProperty("keytool_COMMAND", "keytool");
 		System.out.println("Value = "+ prop.getProperty("disable_DHCIPHER"));
 		disable_DHCIPHER = (prop.getProperty("disable_DHCIPHER", "false").equalsIgnoreCase("true"));
@@ -973,9 +974,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 				
 				strRenewalID = resp.substring(resp.indexOf("<renewID>")+"<renewID>".length(), resp.indexOf("</renewID>"));
 				writeDebugLog("RenewID :"+strRenewalID);
-			}
-			
-			if(flag) {
+				
 				fos = new FileOutputStream(new File(keyStoreAndTrustStorePath+clientID+"_Signed_Public.cer"));
 				fos.write(certStr.getBytes());
 				createRenewalIdPropertyFile(status_OR_CertificateID);

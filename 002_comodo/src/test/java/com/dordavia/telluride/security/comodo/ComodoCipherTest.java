@@ -1,9 +1,7 @@
 package com.dordavia.telluride.security.comodo;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.security.KeyStore;
@@ -68,10 +66,7 @@ public class ComodoCipherTest {
     public void easySslFactoryPresentsTheClientKeyOverACurrentProtocol() throws Exception {
         File file = new File(fixture.dir, "standin/server.p12");
         URL store = file.toURI().toURL();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        InputStream in = new FileInputStream(file);
-        keyStore.load(in, "standin".toCharArray());
-        in.close();
+        KeyStore keyStore = ComodoFixture.load(file, "PKCS12", "standin");
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore, "standin".toCharArray());
         TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

@@ -116,7 +116,7 @@ class ComodoFixture {
         return (X509Certificate) load(new File(keystores, keystore), type, password).getCertificate(alias);
     }
 
-    private static KeyStore load(File file, String type, String password) throws Exception {
+    static KeyStore load(File file, String type, String password) throws Exception {
         KeyStore keyStore = KeyStore.getInstance(type);
         InputStream in = new FileInputStream(file);
         keyStore.load(in, password.toCharArray());
