@@ -31,7 +31,7 @@ public class JWTBuilder {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(JWTBuilder.class);
 
-    private static final Object JWT_SEP = ".";
+    private static final String JWT_SEP = ".";
 
     private static final long JWT_LIFETIME_SECONDS = 300;
 

@@ -1,5 +1,6 @@
 package com.dordavia.telluride.security.client.prefetch;
 
+import com.dordavia.telluride.security.client.config.ConfigConstants;
 import com.dordavia.telluride.security.client.config.ConfigStore;
 import com.dordavia.telluride.security.client.token.AccessTokenRetriever;
 
@@ -26,7 +27,7 @@ public class TokenPrefetchManager {
 
     public String fetchAccessToken() throws IOException, GeneralSecurityException {
         String accessTokenString;
-        Boolean tokenPrefetchOn = Boolean.valueOf(ConfigStore.getConfigValue("token.prefetch.enabled"));
+        Boolean tokenPrefetchOn = Boolean.valueOf(ConfigStore.getConfigValue(ConfigConstants.PREFETCH_FLAG));
         // Boolean.valueOf yields false for a missing or unrecognised value, so prefetch is off
         // unless the config says "true".
         if (tokenPrefetchOn) {

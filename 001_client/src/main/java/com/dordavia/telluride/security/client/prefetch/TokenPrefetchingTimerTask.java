@@ -1,5 +1,6 @@
 package com.dordavia.telluride.security.client.prefetch;
 
+import com.dordavia.telluride.security.client.config.ConfigConstants;
 import com.dordavia.telluride.security.client.config.ConfigStore;
 import com.dordavia.telluride.security.client.token.AccessToken;
 import com.dordavia.telluride.security.client.token.AccessTokenRetriever;
@@ -66,7 +67,7 @@ public class TokenPrefetchingTimerTask extends TimerTask {
         }
         if (nextFetchDate == null) {
             LOGGER.debug("Fetchdate not available from token, using default interval");
-            String defaultIntervalString = ConfigStore.getConfigValue("token.prefetch.interval.default.millis");
+            String defaultIntervalString = ConfigStore.getConfigValue(ConfigConstants.PREFETCH_DEFAULT_SCHEDULE_INTERVAL);
             // NumberUtils.toInt returns 0 for a missing or malformed value, which schedules the
             // next fetch immediately and keeps retrying without delay.
             nextFetchDate = new Date(System.currentTimeMillis() + NumberUtils.toInt(defaultIntervalString));

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,7 +61,7 @@ public class AccessTokenRetriever {
         LOGGER.debug("statusCode {}", statusCode);
         // Any status other than 200 returns null instead of throwing, so callers see a failed
         // fetch only as a null token; the raw response body is returned unparsed.
-        if (statusCode == 200) {
+        if (statusCode == HttpStatus.SC_OK) {
             //token response
             accessTokenString = EntityUtils.toString(httpResponse.getEntity());
         }

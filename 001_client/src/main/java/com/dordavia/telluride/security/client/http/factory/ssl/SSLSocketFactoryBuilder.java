@@ -1,5 +1,6 @@
 package com.dordavia.telluride.security.client.http.factory.ssl;
 
+import com.dordavia.telluride.security.client.config.ConfigConstants;
 import com.dordavia.telluride.security.client.config.ConfigStore;
 
 import java.io.FileInputStream;
@@ -31,12 +32,12 @@ public class SSLSocketFactoryBuilder {
         // The keystore file supplies both the client key and, via the same store, the trust
         // material; its password is read twice, once to load the store and once to unlock the
         // private keys. The FileInputStream opened here is closed once the store is loaded.
-        try (InputStream keyStoreStream = new FileInputStream(ConfigStore.getConfigValue("security.keystore.location"))) {
+        try (InputStream keyStoreStream = new FileInputStream(ConfigStore.getConfigValue(ConfigConstants.KEYSTORE_LOCN))) {
             SchemeSocketFactory sslSocketFactory =
-                new SSLSocketFactory(retrieveKeyStore(ConfigStore.getConfigValue("security.keystore.type"),
+                new SSLSocketFactory(retrieveKeyStore(ConfigStore.getConfigValue(ConfigConstants.KEYSTORE_TYPE),
                     keyStoreStream,
-                    ConfigStore.getConfigValue("security.keystore.passwd")),
-                    ConfigStore.getConfigValue("security.keystore.passwd"));
+                    ConfigStore.getConfigValue(ConfigConstants.KEYSTORE_PASSWORD)),
+                    ConfigStore.getConfigValue(ConfigConstants.KEYSTORE_PASSWORD));
 
             return sslSocketFactory;
         }
