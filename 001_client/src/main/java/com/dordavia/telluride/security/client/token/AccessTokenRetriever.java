@@ -20,10 +20,10 @@ import org.slf4j.LoggerFactory;
  */
 public class AccessTokenRetriever {
 
+    private static final Logger LOGGER = LoggerFactory.getLogger(AccessTokenRetriever.class);
     /**
      * The JWT builder and HTTP delegate are static, so every retriever instance shares them.
      */
-    private static final Logger LOGGER = LoggerFactory.getLogger(AccessTokenRetriever.class);
     private static final JWTBuilder jwtBuilder = new JWTBuilder();
     private static final HttpClientDelegate httpClientDelegate = new HttpClientDelegate();
 

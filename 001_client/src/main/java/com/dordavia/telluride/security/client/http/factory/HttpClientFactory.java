@@ -37,12 +37,12 @@ import org.slf4j.LoggerFactory;
  */
 public class HttpClientFactory {
 
+    private static Logger LOGGER = LoggerFactory.getLogger(HttpClientFactory.class);
+
     /**
      * One client per class loader, built once from configuration; later config changes are not
      * picked up.
      */
-    private static Logger LOGGER = LoggerFactory.getLogger(HttpClientFactory.class);
-
     private HttpClient threadSafeHttpClient;
 
     private HttpClientFactory() {
