@@ -1,12 +1,12 @@
 package com.dordavia.telluride.security.comodo;
 
-public class MyThread extends Thread {
+public class CSRStatusThread extends Thread {
 	
 	ComodoManager manager = null;
 	String certID = null;
 	int id = 0;
 	
-	public MyThread( ComodoManager manager, String certID,int id ) {
+	public CSRStatusThread( ComodoManager manager, String certID,int id ) {
 		this.manager = manager;
 		this.certID = certID;
 		this.id = id;
