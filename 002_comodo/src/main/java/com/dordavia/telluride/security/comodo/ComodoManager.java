@@ -477,51 +477,51 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 		writeDebugLog("updateOAuthSecurityConfig - Starts");
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
-		Properties prop1 = new Properties();
+		Properties tokenConfig = new Properties();
 		try {
-			File f1 = new File(prop.getProperty("oauth_TOKEN_CONFIG_FILE").trim());
-			if(!f1.exists()) {
-				writeErrorLog(f1.getAbsolutePath()+" is not exists hence it will not be updated", null);
+			File tokenConfigFile = new File(prop.getProperty("oauth_TOKEN_CONFIG_FILE").trim());
+			if(!tokenConfigFile.exists()) {
+				writeErrorLog(tokenConfigFile.getAbsolutePath()+" is not exists hence it will not be updated", null);
 				return;
 			}
 			fis = new FileInputStream(prop.getProperty("oauth_TOKEN_CONFIG_FILE"));
-			prop1.load(fis);
+			tokenConfig.load(fis);
 			
-			String keyStoreFileNamme = null;
-			String oauth_TOKEN_CONFIG_FILENamme1 = null;
+			String keyStoreFileName = null;
+			String tokenConfigFileName = null;
 			if(prop.getProperty("own_KEYSTORE_FLAG").equalsIgnoreCase("true") ) {
-				keyStoreFileNamme = keyStoreAndTrustStorePath + prop.getProperty("own_KEYSTORE_FILE").trim();
+				keyStoreFileName = keyStoreAndTrustStorePath + prop.getProperty("own_KEYSTORE_FILE").trim();
 			} else {
-				keyStoreFileNamme = keyStoreAndTrustStorePath+clientID+prop.getProperty("keyStore_SUFFIX");
+				keyStoreFileName = keyStoreAndTrustStorePath+clientID+prop.getProperty("keyStore_SUFFIX");
 			}
 			
-			prop1.setProperty("security.keystore.location",   keyStoreFileNamme);
-			prop1.setProperty("security.keystore.passwd", keyStorePass );
-			prop1.setProperty("security.privatekey.alias", strAlias);
-			prop1.setProperty("security.clientid", clientID);
-			prop1.setProperty("security.keystore.type", strStoreType);
-			prop1.setProperty("jws.signature.alg", strSignatureAlgorithm);
+			tokenConfig.setProperty("security.keystore.location",   keyStoreFileName);
+			tokenConfig.setProperty("security.keystore.passwd", keyStorePass );
+			tokenConfig.setProperty("security.privatekey.alias", strAlias);
+			tokenConfig.setProperty("security.clientid", clientID);
+			tokenConfig.setProperty("security.keystore.type", strStoreType);
+			tokenConfig.setProperty("jws.signature.alg", strSignatureAlgorithm);
 			
-			oauth_TOKEN_CONFIG_FILENamme1 = prop.getProperty("oauth_TOKEN_CONFIG_FILE");
+			tokenConfigFileName = prop.getProperty("oauth_TOKEN_CONFIG_FILE");
 			
 			if(newKeyStoreFlag && !ownKeyStoreFlag && keyStoreFile.exists()) {
 				File oldKeyStoreFile = new File(keyStoreAndTrustStorePath+clientID+prop.getProperty("keyStore_SUFFIX"));
-				File newKeyStoreFile = new File(keyStoreAndTrustStorePath+ "old_"+clientID+prop.getProperty("keyStore_SUFFIX"));
+				File backupKeyStoreFile = new File(keyStoreAndTrustStorePath+ "old_"+clientID+prop.getProperty("keyStore_SUFFIX"));
 				
-				writeDebugLog(oldKeyStoreFile.getAbsolutePath() +" is renamed to "+newKeyStoreFile.getAbsolutePath());
-				oldKeyStoreFile.renameTo(newKeyStoreFile);
+				writeDebugLog(oldKeyStoreFile.getAbsolutePath() +" is renamed to "+backupKeyStoreFile.getAbsolutePath());
+				oldKeyStoreFile.renameTo(backupKeyStoreFile);
 				
 				writeDebugLog(keyStoreFile.getAbsolutePath() +" is renamed to "+(new File(keyStoreAndTrustStorePath+clientID+prop.getProperty("keyStore_SUFFIX"))).getAbsolutePath());
 				keyStoreFile.renameTo( new File(keyStoreAndTrustStorePath+clientID+prop.getProperty("keyStore_SUFFIX"))  );
-				writeDebugLog(oauth_TOKEN_CONFIG_FILENamme1+" file has been created");
+				writeDebugLog(tokenConfigFileName+" file has been created");
 			}
 			
-			fos = new FileOutputStream(oauth_TOKEN_CONFIG_FILENamme1);
-			Enumeration enuKeys = prop1.keys();
+			fos = new FileOutputStream(tokenConfigFileName);
+			Enumeration enuKeys = tokenConfig.keys();
 			String  key = "";
 		    while (enuKeys.hasMoreElements()) {
 		    	key = enuKeys.nextElement().toString();       
-		    	fos.write((key+"="+prop1.getProperty(key).replace("\\", "\\\\")+"\n").getBytes());
+		    	fos.write((key+"="+tokenConfig.getProperty(key).replace("\\", "\\\\")+"\n").getBytes());
 		    }
 			
 		} catch(Exception  ex) {
@@ -549,7 +549,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 	 */
 	private String getFileContentForOAuthRegistration(String fileName) throws Exception {
 		writeDebugLog("getFileContentForOAuthRegistration - Starts");
-		StringBuffer csrStr = new StringBuffer();
+		StringBuffer certStr = new StringBuffer();
 		BufferedReader bufferedReader = null;
 		try
 		{
@@ -566,7 +566,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 				if(count > 1) {
 					break;
 				}
-				csrStr.append(strOutLine + "\\n");
+				certStr.append(strOutLine + "\\n");
 			}
 		}
 		catch (Exception e)
@@ -580,7 +580,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 			{
 				if (bufferedReader != null)
 					bufferedReader.close();
-				writeDebugLog(csrStr.toString());
+				writeDebugLog(certStr.toString());
 			}
 			catch (Exception e)
 			{
@@ -588,7 +588,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 			}
 		}
 		writeDebugLog("getFileContentForOAuthRegistration -- Ends");
-		return csrStr.toString();
+		return certStr.toString();
 	}
 	
 	/**
@@ -1007,7 +1007,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 		StringBuffer currentCertChainBlock = new StringBuffer();
 		BufferedReader bufferedReader = null;		
 		FileOutputStream fos = null;
-		StringBuffer csrStr = new StringBuffer();
+		StringBuffer reversedChain = new StringBuffer();
 		
 		try
 		{
@@ -1025,7 +1025,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 					if(certCount > 1) {						
 						
 						if(currentCertChainBlock != null && currentCertChainBlock.length() > 0) {
-							csrStr = csrStr.insert(0, currentCertChainBlock.toString());
+							reversedChain = reversedChain.insert(0, currentCertChainBlock.toString());
 							flag = true;
 						}
 						
@@ -1039,7 +1039,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 			
 			if(flag == false) {
 				if(currentCertChainBlock != null && currentCertChainBlock.length() > 0) {
-					csrStr = csrStr.insert(0, currentCertChainBlock.toString());
+					reversedChain = reversedChain.insert(0, currentCertChainBlock.toString());
 				}
 			}
 						
@@ -1060,7 +1060,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 		
 		fos = new FileOutputStream(new File(keyStoreAndTrustStorePath+clientID+"_Signed_Public.cer"));
 		try {
-			fos.write(csrStr.toString().getBytes());
+			fos.write(reversedChain.toString().getBytes());
 		} catch(Exception ex) {
 			writeErrorLog("Exception in reverseCertificateChain :"+ex.getMessage(), ex);
 			throw ex;
@@ -1087,17 +1087,17 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 	private void initRenewalID() throws Exception {	
 		writeDebugLog("initRenewalID - Starts");		
 		FileInputStream fis = null;
-		Properties prop1 = new Properties();
+		Properties renewProperties = new Properties();
 		try {
-			File f1 = new File(keyStoreAndTrustStorePath+clientID+"_renew.properties");
+			File renewFile = new File(keyStoreAndTrustStorePath+clientID+"_renew.properties");
 			
-			if(!f1.exists()) {
-				throw new Exception(f1.getAbsolutePath()+" is not exists hence renewwal will NOT be done");
+			if(!renewFile.exists()) {
+				throw new Exception(renewFile.getAbsolutePath()+" is not exists hence renewwal will NOT be done");
 			}
 			
-			fis = new FileInputStream(f1);
-			prop1.load(fis);
-			strRenewalID = prop1.getProperty("renewID");
+			fis = new FileInputStream(renewFile);
+			renewProperties.load(fis);
+			strRenewalID = renewProperties.getProperty("renewID");
 			
 			
 		} catch(Exception  ex) {
@@ -1161,15 +1161,15 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 				
 			}
 			
-			String command = new String(strKeytoolCmd + " -delete -noprompt -alias " + alias + " -keystore " + keystorePath + " -keypass " + password + " -storepass " + password + " -storetype "+ storeType);					
-			String command2 = new String(strKeytoolCmd + " -import -noprompt -alias " + alias + " -trustcacerts -file " + certFilePath + " -keystore " + keystorePath + " -keypass " + password + " -storepass " + password + " -storetype "+ storeType);
+			String deleteCommand = new String(strKeytoolCmd + " -delete -noprompt -alias " + alias + " -keystore " + keystorePath + " -keypass " + password + " -storepass " + password + " -storetype "+ storeType);					
+			String importCommand = new String(strKeytoolCmd + " -import -noprompt -alias " + alias + " -trustcacerts -file " + certFilePath + " -keystore " + keystorePath + " -keypass " + password + " -storepass " + password + " -storetype "+ storeType);
 			try {
-				executeOSCommand(command2);			
+				executeOSCommand(importCommand);			
 			} catch(Exception ex1) {		
 				if(ex1.getMessage().indexOf("already exists") >= 0 && ex1.getMessage().indexOf("Certificate not imported") >= 0) {
 					writeDebugLog("importCertificateToKeyStore Failed due to existing alias hence we will replace");
-					executeOSCommand(command);
-					executeOSCommand(command2);
+					executeOSCommand(deleteCommand);
+					executeOSCommand(importCommand);
 				} else if(ex1.getMessage().indexOf("Certificate reply and certificate in keystore are identical") >= 0) {
 					writeDebugLog("Certificate reply and certificate in keystore are identical; hence error is ignored");
 				}else {

@@ -220,15 +220,15 @@ public class EasySSLSocketFactory implements SecureProtocolSocketFactory {
 
      * @param host the host name/IP
      * @param port the port on the host
-     * @param localNam the local host name/IP to bind the socket to
+     * @param localAddress the local host name/IP to bind the socket to
      * @param localPort the port on the local machine
      * @return The new socket
      * @throws IOException if an I/O error occurs while creating the socket
      * @throws UnknownHostException if the host name cannot be resolved
      */
-     public Socket createSocket(final String host, final int port, final InetAddress localNam, final int localPort) throws IOException, UnknownHostException {
+     public Socket createSocket(final String host, final int port, final InetAddress localAddress, final int localPort) throws IOException, UnknownHostException {
         writeDebugLog("createSocket - Starts & Ends");
-        return getSSLContext().getSocketFactory().createSocket(host, port, localNam, localPort);
+        return getSSLContext().getSocketFactory().createSocket(host, port, localAddress, localPort);
      }
 
     /**
