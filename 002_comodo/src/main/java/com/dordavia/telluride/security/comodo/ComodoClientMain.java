@@ -6,7 +6,7 @@ import org.apache.log4j.Logger;
 
 public class ComodoClientMain {
     
-    private static final Logger LOGGER = Logger.getLogger( com.dordavia.telluride.security.comodo.ComodoClientMain.class );
+    private static final Logger LOGGER = Logger.getLogger( ComodoClientMain.class );
 
   /**
    * This is main method
@@ -21,8 +21,7 @@ public class ComodoClientMain {
     }
     
     ComodoManager comodoManager = null;
-    File file = null;
-    file = new File( args[1] );
+    File file = new File( args[1] );
     
     if ( !file.exists() ) {
         ComodoClientMain.writeErrorLog("Config file " + args[1] + " is missing ",null );

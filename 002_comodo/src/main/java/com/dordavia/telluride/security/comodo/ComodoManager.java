@@ -137,7 +137,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 			keyStorePass = prop.getProperty("own_KEYSTORE_PASSWORD").trim();
 			strStoreType = prop.getProperty("own_KEYSTORE_TYPE", "PKCS12").trim();			
 		} else if(keyStoreFile.exists()) {
-			executeOSCommand(new String( strKeytoolCmd+" -noprompt -list -alias "+strAlias+" -keystore "+keyStoreFile.getAbsolutePath() + " -storetype "+strStoreType+" -keypass "+keyStorePass + " -storepass "+keyStorePass) );
+			executeOSCommand(strKeytoolCmd+" -noprompt -list -alias "+strAlias+" -keystore "+keyStoreFile.getAbsolutePath() + " -storetype "+strStoreType+" -keypass "+keyStorePass + " -storepass "+keyStorePass);
 		}
 		
 		
@@ -177,17 +177,16 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 	 */
 	public void registerPublicKeyToOAuthServer(boolean ownKeyStore) throws Exception  {
 		writeDebugLog("registerPublicKeyToOAuthServer - Starts");
-		String tmpClientID = new String(clientID);
 		try {
 			if(ownKeyStore && prop.getProperty("own_KEYSTORE_FLAG").equalsIgnoreCase("true") ) {
 				generatePublicKey(true);
 			}
 			
 			String displayName = null;
-			if(tmpClientID.startsWith("KPOS") ||  tmpClientID.startsWith("NPOS") ||  tmpClientID.startsWith("TPOS") ) {
-				displayName = tmpClientID.substring(0,4) + " Store# "+tmpClientID.substring(4);
+			if(clientID.startsWith("KPOS") ||  clientID.startsWith("NPOS") ||  clientID.startsWith("TPOS") ) {
+				displayName = clientID.substring(0,4) + " Store# "+clientID.substring(4);
 			} else {
-				displayName = tmpClientID.replace('_',' ').replace('-',' ');
+				displayName = clientID.replace('_',' ').replace('-',' ');
 				displayName = displayName.substring(0, 1).toUpperCase()+displayName.substring(1);
 			}
 			
@@ -343,8 +342,6 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 		useClientKeyStoreWhenNoNewOne();
 		boolean flag = false;
 		long iteration = 0;
-		long iterationForCSRNotFound = 0;
-		long iterationForCertNotApproved = 0;
 		
 		try {
 			long checkIteration = Long.parseLong(prop.getProperty("getCollectStatus_CHECK_ITERATION"));
@@ -405,8 +402,6 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 		useClientKeyStoreWhenNoNewOne();
 		boolean flag = false;
 		long iteration = 0;
-		long iterationForCSRNotFound = 0;
-		long iterationForCertNotApproved = 0;
 		
 		try {
 			long checkIteration = Long.parseLong(prop.getProperty("getCollectStatus_CHECK_ITERATION"));
@@ -712,12 +707,12 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 			File publicCert = new File(keyStoreAndTrustStorePath+clientID+"_Signed_Public.cer");
 		 	if(!ownKeyStore) {
 			// Step 2: Export Public Key			
-				command = new String(strKeytoolCmd + " -noprompt -export -keystore " +  	keyStoreFile.getAbsolutePath() +  " -alias " +   strAlias  + " -rfc -file " + publicCert.getAbsolutePath() + " -keypass " + keyStorePass + " -storepass " + keyStorePass);
+				command = strKeytoolCmd + " -noprompt -export -keystore " +  	keyStoreFile.getAbsolutePath() +  " -alias " +   strAlias  + " -rfc -file " + publicCert.getAbsolutePath() + " -keypass " + keyStorePass + " -storepass " + keyStorePass;
 			} else {
 				strAlias = prop.getProperty("own_KEY_ALIAS").trim();
 				keyStoreFile = new File(keyStoreAndTrustStorePath + prop.getProperty("own_KEYSTORE_FILE").trim());
 				keyStorePass = prop.getProperty("own_KEYSTORE_PASSWORD").trim();
-				command = new String(strKeytoolCmd + " -noprompt -export -keystore " +  	keyStoreFile.getAbsolutePath() + " -storetype " + strStoreType +  " -alias " +   strAlias  + " -rfc -file " + publicCert.getAbsolutePath() + " -keypass " + keyStorePass + " -storepass " + keyStorePass);
+				command = strKeytoolCmd + " -noprompt -export -keystore " +  	keyStoreFile.getAbsolutePath() + " -storetype " + strStoreType +  " -alias " +   strAlias  + " -rfc -file " + publicCert.getAbsolutePath() + " -keypass " + keyStorePass + " -storepass " + keyStorePass;
 			}
 	
 			executeOSCommand(command);
@@ -742,7 +737,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 			}	
 							
 			// Step 1: Key Pair Generation			
-			command = new String(strKeytoolCmd + " -genkey -alias " + strAlias + " -keyalg RSA -keysize 2048 -sigalg "+strSignatureAlgorithm+" -validity " + validityDays.intValue() + " -keystore " + keyStoreFile.getAbsolutePath() + " -storetype "+strStoreType+" -dname CN=" + strAlias + " -storepass " + keyStorePass + " -keypass " + keyStorePass);
+			command = strKeytoolCmd + " -genkey -alias " + strAlias + " -keyalg RSA -keysize 2048 -sigalg "+strSignatureAlgorithm+" -validity " + validityDays.intValue() + " -keystore " + keyStoreFile.getAbsolutePath() + " -storetype "+strStoreType+" -dname CN=" + strAlias + " -storepass " + keyStorePass + " -keypass " + keyStorePass;
 
 			keystoreFileGenerated = true;
 
@@ -761,7 +756,7 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 			}
 			
 			// Step 3: Generate CSR					
-			command = new String(strKeytoolCmd + " -certreq -keyalg RSA -file " + certCSR.getAbsolutePath() + " -alias " + strAlias + " -keystore " + keyStoreFile.getAbsolutePath() + " -storepass " + keyStorePass + " -keypass " + keyStorePass + " -storetype "+strStoreType);
+			command = strKeytoolCmd + " -certreq -keyalg RSA -file " + certCSR.getAbsolutePath() + " -alias " + strAlias + " -keystore " + keyStoreFile.getAbsolutePath() + " -storepass " + keyStorePass + " -keypass " + keyStorePass + " -storetype "+strStoreType;
 			executeOSCommand(command);
 			writeDebugLog(certCSR.getAbsolutePath() + " has been created");
 		} catch(Exception ex) {
@@ -1127,11 +1122,11 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 		writeDebugLog("changePassword - Starts");
 		try{
 			// Step 1: change the key store password
-			String command = new String(strKeytoolCmd + " -noprompt -storepasswd -new " + keyStorePass + " -keystore " +  keyStoreFile.getAbsolutePath() + "  -storepass " + clientID  ); 			
+			String command = strKeytoolCmd + " -noprompt -storepasswd -new " + keyStorePass + " -keystore " +  keyStoreFile.getAbsolutePath() + "  -storepass " + clientID; 			
 			executeOSCommand(command);
 			
 			// Step 2: change the key password
-			command = new String(strKeytoolCmd + " -noprompt -keypasswd -alias " + strAlias + " -keypass " + clientID + " -new " + keyStorePass + " -keystore " +  		keyStoreFile.getAbsolutePath()  + " -storepass " + keyStorePass  );					
+			command = strKeytoolCmd + " -noprompt -keypasswd -alias " + strAlias + " -keypass " + clientID + " -new " + keyStorePass + " -keystore " +  		keyStoreFile.getAbsolutePath()  + " -storepass " + keyStorePass;					
 			executeOSCommand(command);
 						
 		} catch(Exception ex) {
@@ -1161,8 +1156,8 @@ private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
 				
 			}
 			
-			String deleteCommand = new String(strKeytoolCmd + " -delete -noprompt -alias " + alias + " -keystore " + keystorePath + " -keypass " + password + " -storepass " + password + " -storetype "+ storeType);					
-			String importCommand = new String(strKeytoolCmd + " -import -noprompt -alias " + alias + " -trustcacerts -file " + certFilePath + " -keystore " + keystorePath + " -keypass " + password + " -storepass " + password + " -storetype "+ storeType);
+			String deleteCommand = strKeytoolCmd + " -delete -noprompt -alias " + alias + " -keystore " + keystorePath + " -keypass " + password + " -storepass " + password + " -storetype "+ storeType;					
+			String importCommand = strKeytoolCmd + " -import -noprompt -alias " + alias + " -trustcacerts -file " + certFilePath + " -keystore " + keystorePath + " -keypass " + password + " -storepass " + password + " -storetype "+ storeType;
 			try {
 				executeOSCommand(importCommand);			
 			} catch(Exception ex1) {		

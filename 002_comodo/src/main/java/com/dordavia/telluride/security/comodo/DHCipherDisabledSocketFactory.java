@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 *
 */
 public class DHCipherDisabledSocketFactory extends SSLProtocolSocketFactory {
-    private static final Logger LOGGER = Logger.getLogger(com.dordavia.telluride.security.comodo.ComodoManager.class);
+    private static final Logger LOGGER = Logger.getLogger(ComodoManager.class);
     private static final String[] ENABLED_CIPHER_SUITES = { 
         "TLS_RSA_WITH_AES_256_GCM_SHA384",
         "TLS_RSA_WITH_AES_128_GCM_SHA256",

@@ -29,7 +29,7 @@ import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 import org.apache.log4j.Logger;
 
 public class EasySSLSocketFactory implements SecureProtocolSocketFactory {
-    private static final Logger LOGGER = Logger.getLogger( com.dordavia.telluride.security.comodo.ComodoManager.class );
+    private static final Logger LOGGER = Logger.getLogger( ComodoManager.class );
     private URL keystoreUrl = null;
     private String keystoreType = null;
     private String keystorePassword = null;
