@@ -78,7 +78,7 @@ public class EasySSLSocketFactory implements SecureProtocolSocketFactory {
    * Returns an array of KeyManagers for KeyStore and given password parameters
    * @param keystore This is the keystore object
    * @param password This is password of keystore
-   * @return com.sun.net.ssl.KeyManager  array of KeyManagers
+   * @return javax.net.ssl.KeyManager  array of KeyManagers
    */
     private static KeyManager[] createKeyManagers(final KeyStore keystore, final String password) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
         if (keystore == null) {
@@ -92,7 +92,7 @@ public class EasySSLSocketFactory implements SecureProtocolSocketFactory {
     /**
    * Returns an array of TrustManager for KeyStore
    * @param keystore This is the keystore object
-   * @return com.sun.net.ssl.TrustManager  array of TrustManager
+   * @return javax.net.ssl.TrustManager  array of TrustManager
    */
     private static TrustManager[] createTrustManagers(final KeyStore keystore) throws KeyStoreException, NoSuchAlgorithmException {
         if (keystore == null) {
@@ -105,7 +105,7 @@ public class EasySSLSocketFactory implements SecureProtocolSocketFactory {
     
    /**
    * Returns an SSL context
-   * @return com.sun.net.ssl.SSLContext  SSLContext
+   * @return javax.net.ssl.SSLContext  SSLContext
     */
     private SSLContext createSSLContext() throws Exception {
         writeDebugLog("createSSLContext - Starts");
@@ -148,7 +148,7 @@ public class EasySSLSocketFactory implements SecureProtocolSocketFactory {
     
    /**
    * Returns an SSL context
-   * @return com.sun.net.ssl.SSLContext  SSLContext
+   * @return javax.net.ssl.SSLContext  SSLContext
    */
     private SSLContext getSSLContext() throws IOException {
         writeDebugLog("getSSLContext - Starts");
